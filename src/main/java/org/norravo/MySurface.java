@@ -24,7 +24,7 @@ import org.zenvenix.MyApplication;
  * Surface view that hands its Surface to the decoder when created and sends touch input to the
  * engine as JSON. Key events are not consumed.
  */
-public class MySurface extends SurfaceView implements SurfaceHolder.Callback,
+public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Callback,
         View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 
     protected Display mDisplay;
