@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallActivityStart {
   /** Declares a device decoder for mime. */
-  static void addDecoder(String name, String mime) {
+  public static void addDecoder(String name, String mime) {
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
         .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080)).setIsEncoder(false)
@@ -47,7 +47,7 @@ public class CallActivityStart {
   }
 
   /** Fires surfaceCreated and surfaceChanged on the activity's MySurface, as the system would. */
-  static MySurface createSurface(CallActivity activity) {
+  public static MySurface createSurface(CallActivity activity) {
     MySurface surface = (MySurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
     for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
