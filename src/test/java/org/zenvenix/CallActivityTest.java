@@ -16,6 +16,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
@@ -275,6 +277,10 @@ public class CallActivityTest {
     assertEquals("", edit.getText().toString());
     edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
     assertEquals(Arrays.asList("x 0", "x 1", "bak 0"), sent());
+    InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.showSoftInput(edit, 0);
+    edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    assertFalse(shadowOf(imm).isSoftInputVisible());
   }
 
   @Test
