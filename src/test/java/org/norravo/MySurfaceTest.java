@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.zenvenix.CallActivity;
+import org.zenvenix.CallActivityStart;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -25,8 +25,7 @@ public class MySurfaceTest {
 
   @Before
   public void setUp() {
-    CallActivity activity = Robolectric.buildActivity(CallActivity.class, new Intent()).setup().get();
-    surface = (MySurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    surface = CallActivityStart.surface(Robolectric.buildActivity(CallActivity.class, new Intent()).setup().get());
     ShadowRTCEngine.calls.clear();
   }
 

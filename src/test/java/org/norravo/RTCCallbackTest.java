@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.zenvenix.CallActivity;
 import org.zenvenix.CallActivityStart;
+import org.zenvenix.CallActivityTest;
 import org.zenvenix.MyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +84,7 @@ public class RTCCallbackTest {
     assertEquals(4, RTCCallback.OnError("error-1", 4));
     assertEquals(2, RTCCallback.OnMessage(new byte[] {7, 8}, 2));
     assertEquals(5, RTCCallback.OnStats("stats", 5));
-    String log = new String(Files.readAllBytes(Paths.get(RTCCallback.SDPATH, "dev-java-log-cb.txt")),
-        StandardCharsets.UTF_8);
-    assertTrue(log.contains("connected-1 \nerror-1 \nOnMessage: size=2message=[7, 8]"));
+    assertTrue(CallActivityTest.log().contains("connected-1 \nerror-1 \nOnMessage: size=2message=[7, 8]"));
     decode("a", 1280, 0);
     RTCCallback.OnClose("closed", 6);
     assertTrue(ShadowRTCEngine.calls.contains("Close"));

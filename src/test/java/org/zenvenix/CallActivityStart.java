@@ -46,9 +46,14 @@ public class CallActivityStart {
         .build());
   }
 
+  /** The activity's video surface. */
+  public static MySurface surface(CallActivity activity) {
+    return (MySurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   /** Fires surfaceCreated and surfaceChanged on the activity's MySurface, as the system would. */
   public static MySurface createSurface(CallActivity activity) {
-    MySurface surface = (MySurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    MySurface surface = surface(activity);
     FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
     for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
     holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1920, 1080);

@@ -129,7 +129,7 @@ public class CallActivityTest {
     return sent;
   }
 
-  static String log() throws Exception {
+  public static String log() throws Exception {
     return new String(Files.readAllBytes(Paths.get(RTCCallback.SDPATH, "dev-java-log-cb.txt")), StandardCharsets.UTF_8);
   }
 
@@ -162,7 +162,7 @@ public class CallActivityTest {
   public void pauseAndResumeToggleAccelerometer() {
     SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    MySurface surface = (MySurface) ((ViewGroup) launch().findViewById(android.R.id.content)).getChildAt(0);
+    MySurface surface = CallActivityStart.surface(launch());
     assertTrue(shadowOf(sm).hasListener(surface));
     controller.pause();
     assertFalse(shadowOf(sm).hasListener(surface));
