@@ -52,7 +52,7 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
     private int mSecondaryPointerId = -1;
     /**
      * Set in ACTION_MOVE when a move is posted while the secondary pointer is present.
-     * ACTION_POINTER_UP for that id then posts nothing.
+     * ACTION_POINTER_UP for that id clears it.
      */
     private int mMovePointerId = -1;
 
@@ -218,10 +218,11 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
                 mId = event.getPointerId(index);
                 x = event.getX(index) ;
                 y = event.getY(index) ;
-                // A pointer that was reported as moving is not reported again on release
-                if (mMovePointerId != mId) {
-                    post_ev = true;
+                // A pointer that was reported as moving is forgotten on release
+                if (mMovePointerId == mId) {
+                    mMovePointerId = -1;
                 }
+                post_ev = true;
                 action = MotionEvent.ACTION_UP;
                 break;
             }

@@ -250,6 +250,16 @@ public class RTCCallback implements Serializable {
 
         videoCodecInfo = vdecCodecInfo[len - 1];
 
+        // The stored size and codec type describe this decoder, so OnDecode replaces it for a
+        // frame that differs. A codec that is neither H264 nor H265 stores -1.
+        String name = videoCodecInfo.getName();
+        mCodecType = "H264".equals(name) ? 0 : "H265".equals(name) ? 1 : -1;
+        mWidth = 1920;
+        mHeight = 1080;
+
+        // A decoder from an earlier Surface is released before it is replaced.
+        if (decoder != null)
+            decoder.release();
         decoder = decoderFactory.createDecoder(videoCodecInfo);
         VideoDecoder.Settings settings =
                 new VideoDecoder.Settings(1, 1920, 1080);

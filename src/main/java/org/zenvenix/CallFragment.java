@@ -728,7 +728,7 @@ public class CallFragment extends Fragment {
               } else if (key.equals("hid") || key.equals("dpa")) {
                 // A tap that moved less than 3 px cycles the keyboard display. renewShow(-1) is
                 // called again until HideFBnt reports that some button changed.
-                if (myapp.mMKbd != null && deltaX < 3 && deltaY < 3) {
+                if (myapp.mMKbd != null && Math.abs(deltaX) < 3 && Math.abs(deltaY) < 3) {
                   int mode = 0;
                   int finish = 0;
                   while (finish == 0) {
@@ -784,9 +784,14 @@ public class CallFragment extends Fragment {
     FloatingButton mExitButton = controlView.findViewById(R.id.exitButton);
       mExitButton.setOnClickListener(v -> showMenu(v));
 
-    // An existing container is kept across view recreation so its buttons are not lost.
-    if (mFragLayout2 == null) {
-      mFragLayout2 = (FrameLayout) controlView.findViewById(R.id.buttons_call_container);
+    // On view recreation the views of the old container move into the new one so its buttons
+    // are not lost.
+    FrameLayout oldLayout = mFragLayout2;
+    mFragLayout2 = (FrameLayout) controlView.findViewById(R.id.buttons_call_container);
+    while (oldLayout != null && oldLayout.getChildCount() > 0) {
+      View child = oldLayout.getChildAt(0);
+      oldLayout.removeView(child);
+      mFragLayout2.addView(child);
     }
 
     mContext = getActivity().getApplicationContext();

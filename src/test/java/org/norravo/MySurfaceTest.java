@@ -71,6 +71,6 @@ public class MySurfaceTest {
     touch(MotionEvent.ACTION_MOVE, 200, 500, 1050, 600);
     touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 500, 1050, 600);
     touch(MotionEvent.ACTION_UP, 200, 500);
-    assertEquals(List.of("0 0 100,500", "0 1 1000,600", "2 1 1050,600", "1 0 200,500"), sent());
+    assertEquals(List.of("0 0 100,500", "0 1 1000,600", "2 1 1050,600", "1 1 1050,600", "1 0 200,500"), sent());
   }
 }

@@ -32,6 +32,7 @@ import org.zenvenix.MyApplication;
 public class RTCCallbackTest {
   /** The bytes each device codec was given, as "codec:bytes". */
   final List<String> decoded = new ArrayList<>();
+  CallActivity activity;
 
   void addDecoder(String name, String mime) {
     CallActivityStart.addDecoder(name, mime);
@@ -48,7 +49,7 @@ public class RTCCallbackTest {
     RTCCallback.decoder = null;
     addDecoder("c2.avc", "video/avc");
     addDecoder("c2.hevc", "video/hevc");
-    Robolectric.buildActivity(CallActivity.class, new Intent()).setup();
+    activity = Robolectric.buildActivity(CallActivity.class, new Intent()).setup().get();
   }
 
   static void decode(String frame, int width, int type) {
@@ -76,6 +77,19 @@ public class RTCCallbackTest {
     assertEquals(List.of("c2.avc:a", "c2.avc:b", "c2.hevc:c", "c2.hevc:d", "c2.avc:e"), decoded);
     assertEquals(640, MyApplication.rtc_cb.mWidth);
     assertEquals(2, MyApplication.rtc_cb.mCodecType);
+  }
+
+  @Test
+  public void surfaceDecoderIsReleasedAndGivesWayToFrameCodec() {
+    CallActivityStart.createSurface(activity);
+    VideoDecoder first = RTCCallback.decoder;
+    // The surface is destroyed and created again, as when the app returns from the background.
+    CallActivityStart.createSurface(activity);
+    first.decode(EncodedImage.builder().setBuffer(ByteBuffer.wrap(new byte[] {'x'}), null).createEncodedImage(), null);
+    // The surface's decoder is the last listed codec, H265; an H264 frame at 1920x1080 replaces it.
+    byte[] frame = "a".getBytes(StandardCharsets.UTF_8);
+    RTCCallback.OnDecode(frame, 1, 1920, 1080, 0, 1000);
+    assertEquals(List.of("c2.avc:a"), decoded);
   }
 
   @Test

@@ -186,6 +186,10 @@ public class CallActivityTest {
     assertEquals(Arrays.asList("q"), labels());
     assertEquals(100f, button("q").getX(), 0);
     assertEquals(200f, button("q").getY(), 0);
+    // A recreated fragment view shows the buttons already built.
+    controller.get().getFragmentManager().beginTransaction().detach(fragment).commitNow();
+    controller.get().getFragmentManager().beginTransaction().attach(fragment).commitNow();
+    assertEquals(Arrays.asList("q"), labels());
   }
 
   @Test
@@ -247,6 +251,9 @@ public class CallActivityTest {
   public void hidTapCyclesDisplayModes() {
     setPrefs("hid:" + pos(100, 100), "1:" + pos(300, 100), "ml:" + pos(500, 100), "w:" + pos(700, 100));
     launch();
+    // A long drag to the left is no tap, so the first tap below still makes the first change.
+    touch(button("hid"), MotionEvent.ACTION_DOWN, 150, 150);
+    touch(button("hid"), MotionEvent.ACTION_UP, 50, 150);
     for (String shown : Arrays.asList("hid ml w", "hid w", "hid", "1 hid ml w")) {
       tap("hid", 150, 150);
       List<String> visible = new ArrayList<>();
