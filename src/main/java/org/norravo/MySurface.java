@@ -52,7 +52,6 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
     private int mSecondaryPointerId = -1;
     /**
      * Set in ACTION_MOVE when a move is posted while the secondary pointer is present.
-     * ACTION_POINTER_UP for that id clears it.
      */
     private int mMovePointerId = -1;
 
@@ -218,10 +217,7 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
                 mId = event.getPointerId(index);
                 x = event.getX(index) ;
                 y = event.getY(index) ;
-                // A pointer that was reported as moving is forgotten on release
-                if (mMovePointerId == mId) {
-                    mMovePointerId = -1;
-                }
+                // Every release is reported, a moved pointer's too, so the engine lets it go
                 post_ev = true;
                 action = MotionEvent.ACTION_UP;
                 break;
