@@ -52,9 +52,10 @@ public class RTCCallbackTest {
     activity = Robolectric.buildActivity(CallActivity.class, new Intent()).setup().get();
   }
 
+  /** Decodes frame at width by width * 9 / 16. */
   static void decode(String frame, int width, int type) {
     byte[] bytes = frame.getBytes(StandardCharsets.UTF_8);
-    assertEquals(bytes.length, RTCCallback.OnDecode(bytes, bytes.length, width, 720, type, 1000));
+    assertEquals(bytes.length, RTCCallback.OnDecode(bytes, bytes.length, width, width * 9 / 16, type, 1000));
   }
 
   @Test
@@ -87,8 +88,7 @@ public class RTCCallbackTest {
     CallActivityStart.createSurface(activity);
     first.decode(EncodedImage.builder().setBuffer(ByteBuffer.wrap(new byte[] {'x'}), null).createEncodedImage(), null);
     // The surface's decoder is the last listed codec, H265; an H264 frame at 1920x1080 replaces it.
-    byte[] frame = "a".getBytes(StandardCharsets.UTF_8);
-    RTCCallback.OnDecode(frame, 1, 1920, 1080, 0, 1000);
+    decode("a", 1920, 0);
     assertEquals(List.of("c2.avc:a"), decoded);
   }
 
