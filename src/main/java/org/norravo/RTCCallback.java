@@ -80,9 +80,6 @@ public class RTCCallback implements Serializable {
     public static int  OnError(String params, int len){test_log(params);return len;}
     public static int  OnStats(String params, int len){
         Log.e(TAG, "OnStats: params= " + params);
-        if (myapp != null){
-            RTCEngine my_rtc = MyApplication.rtc;
-        }
         return len;
     }
     public static int  OnMessage(byte[] message, int len){
@@ -140,9 +137,6 @@ public class RTCCallback implements Serializable {
         }
 
         if (decoder != null) {
-
-
-            int len = frame.length;
             // ByteBuffer.wrap shares the frame array instead of copying it.
             ByteBuffer buf = ByteBuffer.wrap(frame);
             frameQueue.offer(
@@ -187,14 +181,11 @@ public class RTCCallback implements Serializable {
     {
         test_log("InitDecode: ");
 
-        RTCCallback my_rtccb = MyApplication.rtc_cb;
-
         VideoCodecInfo videoCodecInfo = null;
         VideoCodecInfo[] vdecCodecInfo = decoderFactory.getSupportedCodecs();
 
         int codec_idx = 0;
         int idx = 0;
-        int len = vdecCodecInfo.length;
 
         for (VideoCodecInfo codecInfo : vdecCodecInfo) {
             String name = codecInfo.getName();
@@ -238,8 +229,6 @@ public class RTCCallback implements Serializable {
     {
         test_log("InitDecode: ");
 
-        RTCCallback my_rtccb = MyApplication.rtc_cb;
-
         VideoCodecInfo videoCodecInfo = null;
         VideoCodecInfo[] vdecCodecInfo = decoderFactory.getSupportedCodecs();
         int len = vdecCodecInfo.length;
@@ -262,7 +251,7 @@ public class RTCCallback implements Serializable {
             decoder.release();
         decoder = decoderFactory.createDecoder(videoCodecInfo);
         VideoDecoder.Settings settings =
-                new VideoDecoder.Settings(1, 1920, 1080);
+                new VideoDecoder.Settings(1, mWidth, mHeight);
         test_log("InitDecode: createDecoder ok");
 
         decoder.initDecode2(settings, surface);
