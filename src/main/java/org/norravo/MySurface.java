@@ -5,8 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.InputDevice;
@@ -96,8 +94,7 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
         // InitDecode2 runs before Connect, so a decoder bound to this Surface already exists when
         // the session starts.
         if (myapp != null){
-            Surface mSurface = holder.getSurface();
-            MyApplication.rtc_cb.InitDecode2(mSurface);
+            MyApplication.rtc_cb.InitDecode2(holder.getSurface());
             Log.v("SDL_dev", "getRefreshRate" + mDisplay.getRefreshRate());
             // The connection parameters are a fixed JSON string handed to Connect.
             String playCfg = "{\"addrs\":{\"203.0.113.10\":10088}, \"shareId\": 0," +
@@ -124,16 +121,6 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
 
         mWidth = width;
         mHeight = height;
-        try {
-            // getRealMetrics exists only from API 17 (JELLY_BEAN_MR1), hence the version check.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                DisplayMetrics realMetrics = new DisplayMetrics();
-                mDisplay.getRealMetrics(realMetrics);
-                int realWidth = realMetrics.widthPixels;
-                int realHeight = realMetrics.heightPixels;
-            }
-        } catch (Exception ignored) {
-        }
 
 
 
@@ -161,10 +148,8 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int action = -1, pointerId = -1, pointerCount = -1;
+        int action = -1, pointerId = -1;
         float x = 0, y = 0;
-        pointerCount = event.getPointerCount();
-        event.getAction();
         boolean post_ev = false;
 
         int mPositionDelta = 1;
@@ -224,13 +209,11 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
             }
             case MotionEvent.ACTION_MOVE:
             {
-                final int index = event.getActionIndex();
                 int i=-1, j=-1;
                 if (mActivePointerId >= 0)
                     i = event.findPointerIndex(mActivePointerId);
-                int secondPointerId = mSecondaryPointerId;
-                if (secondPointerId >= 0)
-                    j = event.findPointerIndex(secondPointerId);
+                if (mSecondaryPointerId >= 0)
+                    j = event.findPointerIndex(mSecondaryPointerId);
                 // The primary pointer is checked first. If both pointers move right of 960, the
                 // secondary overwrites mId, x and y, so only its move is posted.
                 if (i >= 0)
