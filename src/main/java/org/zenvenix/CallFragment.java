@@ -199,7 +199,6 @@ public class CallFragment extends Fragment {
                 // Each typed text is sent as a down then an up event and then cleared. The clear
                 // fires this listener again with empty text, which the empty check ignores.
                 String key = mEditText.getText().toString();
-                int r = key.indexOf("\n");;
                 if (!key.equals("")) {
                     IOEventJson rpi = new IOEventJson();
                     int idx = mKeyList.indexOf(key);
@@ -221,7 +220,6 @@ public class CallFragment extends Fragment {
         public void afterTextChanged(Editable editable) {
             if (mEditText != null) {
                 String key = mEditText.getText().toString();
-                int r = key.indexOf("\n");
                 if (!key.equals("")) {
                     if (mEditText != null) {
                         mEditText.setText("");
@@ -241,9 +239,7 @@ public class CallFragment extends Fragment {
   }
 
   public boolean LoadFloatBntByJson() {
-    String content = "";
-    String fn = myapp.mKBfilePath;
-    content = myapp.readJson(fn);
+    String content = myapp.readJson(myapp.mKBfilePath);
     // Empty file content makes the load fail, so InitFloatBnt falls back to the preferences.
     if (!content.equals("")) {
       try {
@@ -256,36 +252,31 @@ public class CallFragment extends Fragment {
         mWH = kbmode.getInt("IOWH" + gs);
         // IOWH packs the board size into one int: width in the low 16 bits, height in the high 16.
         // For example, 1920 | (1080 << 16) gives width 1920 and height 1080.
-        int board_width = (int) (mWH & 0x0ffff);
-        int board_height = (int) (mWH >> 16);
-        float temp = 0;
+        int board_width = mWH & 0x0ffff;
+        int board_height = mWH >> 16;
 
         Activity mAct=((Activity)callEvents);
         DisplayMetrics metrics = new DisplayMetrics();
         mAct.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        temp = metrics.density;
-        int mPaWidth = mFragLayout2.getWidth();
-        int mPaHeight = mFragLayout2.getHeight();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        int width = (int) metrics.widthPixels;
-        int height = (int) metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
         JSONArray IOGames = kbmode.getJSONArray("IOGame" + gs);
         for (int i = 0; i < IOGames.length(); i++) {
           JSONObject IOGame = (JSONObject) IOGames.opt(i);
           String key = IOGame.getString("key");
           Integer pos = IOGame.getInt("pos");
           int bntSize = IOGame.getInt("bntSize");
-          boolean OddEvent = false;
           // A missing field throws JSONException, which makes the whole load return false. Buttons
           // added before that point stay in place.
-          OddEvent = IOGame.getBoolean("oddEvent");
+          boolean OddEvent = IOGame.getBoolean("oddEvent");
 
           // A button position uses the same packing in board units. It is scaled to screen pixels
           // by the board-to-screen ratio. For example, x 960 on a 1920-wide board and a 2400-pixel
           // screen gives 1200.
-          int x = (int) (pos & 0x0ffff);
-          int y = (int) (pos >> 16);
+          int x = pos & 0x0ffff;
+          int y = pos >> 16;
           x = (int) ((float) x / board_width * width);
           y = (int) ((float) y / board_height * height);
           boolean newOne = CreateFloatBnt(key,bntSize,OddEvent);
@@ -324,20 +315,16 @@ public class CallFragment extends Fragment {
 
       Set<String> s = sp.getStringSet("IOGame" + gs, new HashSet<String>());
       if (s.size() > 0) {
-        int board_width = (int) (mWH & 0x0ffff);
-        int board_height = (int) (mWH >> 16);
-        float temp = 0;
+        int board_width = mWH & 0x0ffff;
+        int board_height = mWH >> 16;
 
         Activity mAct=((Activity)callEvents);
         DisplayMetrics metrics = new DisplayMetrics();
         mAct.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        temp = metrics.density;
-        int mPaWidth = mFragLayout2.getWidth();
-        int mPaHeight = mFragLayout2.getHeight();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        int width = (int) metrics.widthPixels;
-        int height = (int) metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
         for (String str : s) {
           // Entries have the form key:pos[:size[:odd]]. A size or odd field that is absent keeps
           // its default, and odd is true only for "1".
@@ -352,8 +339,8 @@ public class CallFragment extends Fragment {
           if (strArray.length > 3) {
             OddEvent = Integer.parseInt(str.split(":")[3]) == 1 ? true : false;
           }
-          int x = (int) (pos & 0x0ffff);
-          int y = (int) (pos >> 16);
+          int x = pos & 0x0ffff;
+          int y = pos >> 16;
           x = (int) ((float) x / board_width * width);
           y = (int) ((float) y / board_height * height);
           boolean newOne = CreateFloatBnt(key,bntSize,false);
@@ -532,7 +519,7 @@ public class CallFragment extends Fragment {
       mFBntList = new ArrayList<>();
       mKeyList = new ArrayList<>();
       mPosVector = new Vector<Integer>();
-      mSizeVector = new Vector<Integer>();;
+      mSizeVector = new Vector<Integer>();
       mOddEventVector = new Vector<Boolean>();
       mOEStatusVector = new Vector<Boolean>();
     }
@@ -668,9 +655,6 @@ public class CallFragment extends Fragment {
               // These keys stream their raw position as move events instead of dragging the
               // button. An event is sent only when the pointer moved since the last event.
               if (key.equals("ang") || key.equals("mm")) {
-                float deltaX = dX;
-                float deltaY = dY;
-
                 rawX = (int)event.getRawX();
                 rawY = (int)event.getRawY();
                 float deltaMVX = rawX - lastTouchMVXY[0][0];
@@ -689,8 +673,6 @@ public class CallFragment extends Fragment {
               lastTouchMVXY[0][1] = event.getRawY();
               break;
             case MotionEvent.ACTION_UP:
-              int viewWidth3 = v.getWidth();
-              int viewHeight3 = v.getHeight();
               int xx = (int) v.getX();
               int yy = (int) v.getY();
               // The release position is packed the same way as pos, x low and y high. Here it
@@ -787,7 +769,7 @@ public class CallFragment extends Fragment {
     // On view recreation the views of the old container move into the new one so its buttons
     // are not lost.
     FrameLayout oldLayout = mFragLayout2;
-    mFragLayout2 = (FrameLayout) controlView.findViewById(R.id.buttons_call_container);
+    mFragLayout2 = controlView.findViewById(R.id.buttons_call_container);
     while (oldLayout != null && oldLayout.getChildCount() > 0) {
       View child = oldLayout.getChildAt(0);
       oldLayout.removeView(child);
@@ -797,9 +779,8 @@ public class CallFragment extends Fragment {
     mContext = getActivity().getApplicationContext();
     DisplayMetrics metrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    float mDensity = metrics.density;
-    screenWidth = (int) metrics.widthPixels;
-    screenHeight = (int) metrics.heightPixels;
+    screenWidth = metrics.widthPixels;
+    screenHeight = metrics.heightPixels;
 
     myapp = (MyApplication) mContext.getApplicationContext();
     // Without shared preferences no buttons are built.
@@ -825,14 +806,11 @@ public class CallFragment extends Fragment {
   public void onStart() {
     super.onStart();
 
-    boolean captureSliderEnabled = false;
     Bundle args = getArguments();
     if (args != null) {
       String contactName = args.getString("org.appspot.apprtc.ROOMID");
       contactView.setText(contactName);
       videoCallEnabled = args.getBoolean("org.appspot.apprtc.VIDEO_CALL", true);
-      captureSliderEnabled = videoCallEnabled
-              && args.getBoolean("org.appsopt.apprtc.VIDEO_CAPTUREQUALITYSLIDER", false);
     }
     if (!videoCallEnabled && cameraSwitchButton != null) {
       cameraSwitchButton.setVisibility(View.INVISIBLE);
