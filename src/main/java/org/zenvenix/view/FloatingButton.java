@@ -1,6 +1,7 @@
 package org.zenvenix.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -14,6 +15,6 @@ public class FloatingButton extends FloatingActionButton {
   public FloatingButton(Context context, AttributeSet attrs) {
     super(context, attrs);
     setImageDrawable(new TextDrawable(String.valueOf(getContentDescription()),
-        (int) (14 * getResources().getDisplayMetrics().density), 0xffffffff));
+        (int) (14 * getResources().getDisplayMetrics().density), Color.WHITE));
   }
 }
