@@ -47,9 +47,6 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
      */
     private int mActivePointerId = -1;
     private int mSecondaryPointerId = -1;
-    /**
-     * Set in ACTION_MOVE when a move is posted while the secondary pointer is present.
-     */
     private int mMovePointerId = -1;
 
     public MySurface(Context context) {
@@ -256,8 +253,6 @@ public class MySurface extends SurfaceViewRenderer implements SurfaceHolder.Call
                             post_ev = true;
                         }
                     }
-                    if (post_ev)
-                        mMovePointerId = mId;
                     lastTouchMVXY[1][0] =  x1 ;
                     lastTouchMVXY[1][1] =  y1 ;
                 }
